@@ -33,6 +33,7 @@ import oracle.forms.engine.Version;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,13 +55,15 @@ public class FormsStandAloneAppTest {
   private static volatile String sParams;
   private static volatile boolean sGzip;
 
+  @ClassRule
+  public static TemporaryFolder sClasses = new TemporaryFolder();
   @Rule
   public TemporaryFolder mTmp = new TemporaryFolder();
   private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
 
   @BeforeClass
   public static void startServer() throws Exception {
-    Path classes = Files.createTempDirectory("applet");
+    Path classes = sClasses.getRoot().toPath();
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), "src/test/applet/TestApplet.java");
     ByteArrayOutputStream jar = new ByteArrayOutputStream();
     try (JarOutputStream jos = new JarOutputStream(jar)) {
