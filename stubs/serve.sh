@@ -6,6 +6,7 @@ set -e
 cd "$(dirname "$0")"
 classes=$(mktemp -d)
 javac -d "$classes" StandInApplet.java
+mkdir -p www/java
 jar cf www/java/standin.jar -C "$classes" .
 rm -rf "$classes"
 exec python3 -m http.server --bind 127.0.0.1 --directory www "${1:-8000}"
