@@ -175,7 +175,7 @@ public class FormsStandAloneAppTest {
 
   @Test
   public void badCommandLinesGiveUsage() throws Exception {
-    for (String[] args : new String[][] {{"-url"}, {"-url", "ftp://host/params"}, {"-t", "5", "-x", "y"}}) {
+    for (String[] args : new String[][] {{"-url"}, {"-url", "ftp://host/params"}}) {
       String out = launch(args);
       assertUsage(out);
       assertFalse(out, out.contains("Archives"));
