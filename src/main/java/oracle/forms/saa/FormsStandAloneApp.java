@@ -130,9 +130,9 @@ private String createSubDir(String pBase){
 }
 
 private String getArchiveDirLocation(){
-  String dir = System.getProperty("java.io.tmpdir");
+  String dir = System.getProperty("user.home");
   if (dir == null || dir.isEmpty()){
-    dir = System.getProperty("user.home");
+    dir = System.getProperty("java.io.tmpdir");
     if (dir == null || dir.isEmpty()){
       dir = ".";
     }else{
@@ -242,7 +242,14 @@ private boolean getAppletParamsFromServer(){
   } catch (IOException e) {
     System.out.println(e.getMessage());
     return false;
-  } 
+  } finally {
+    try {
+      if (reader != null)
+        reader.close();
+    } catch (IOException e) {
+      System.out.println(e.getMessage());
+    }
+  }
   boolean ret = false;
   if (mAppletParams.size() != 0){   
     ret = true;  
@@ -308,18 +315,17 @@ private boolean getArchivesFromServer(){
         urlc = url.openConnection();
         urlc.setConnectTimeout(mTimeout);
         urlc.setReadTimeout(mTimeout);
-        InputStream is = urlc.getInputStream();
-        BufferedInputStream bis = new BufferedInputStream(is);
-        FileOutputStream fos = new FileOutputStream(lf);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        int c;
-        byte[] buf = new byte[1024];
-        while ((c = bis.read(buf,0,1024))!=-1){
-          bos.write(buf,0,c);
+        try (InputStream is = urlc.getInputStream();
+             BufferedInputStream bis = new BufferedInputStream(is);
+             FileOutputStream fos = new FileOutputStream(lf);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+          int c;
+          byte[] buf = new byte[1024];
+          while ((c = bis.read(buf,0,1024))!=-1){
+            bos.write(buf,0,c);
+          }
+          bos.flush();
         }
-        bos.flush();
-        bos.close();
-        bis.close();
       }
       url = lf.toURI().toURL();
       ClassLoader cl = getClass().getClassLoader();                       

@@ -121,8 +121,9 @@ public class FormsStandAloneAppTest {
   }
 
   @Before
-  public void setUp() {
-    System.setProperty("java.io.tmpdir", mTmp.getRoot().getPath());
+  public void setUp() throws IOException {
+    System.setProperty("user.home", mTmp.getRoot().getPath());
+    System.setProperty("java.io.tmpdir", mTmp.newFolder("shared").getPath());
     sParams = PARAMS;
     sGzip = false;
     REQUESTS.clear();
@@ -213,6 +214,7 @@ public class FormsStandAloneAppTest {
     String out = launch();
     assertTrue(out, out.contains("Archives are kept in " + cachedArchive().getParent()));
     assertTrue(cachedArchive().isFile());
+    assertFalse(new File(System.getProperty("java.io.tmpdir"), "frmsal").exists());
     for (String name : new String[] {"applet", "root", "full"}) {
       assertEquals(name, 1, count("GET /forms/java/" + name + ".jar"));
     }
