@@ -321,7 +321,7 @@ private boolean getArchivesFromServer(){
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
           int c;
           byte[] buf = new byte[1024];
-          while ((c = bis.read(buf,0,1024))!=-1){
+          while ((c = bis.read(buf,0,buf.length))!=-1){
             bos.write(buf,0,c);
           }
           bos.flush();
