@@ -87,8 +87,7 @@ public FormsStandAloneApp() {
   
 private void printUsage(){
   System.out.println(mEMG.getText("FRM-92893"));
-  String v = Version.getString();
-  System.out.println(mEMG.getText("FRM-92892", new Object[] {v}));
+  System.out.println(mEMG.getText("FRM-92892", new Object[] {Version.getString()}));
   System.out.println(mEMG.getText("FRM-92890",new Object[] {FORMSSAL}));
 }
 
@@ -160,11 +159,10 @@ private boolean processCmdLineParameters(){
       if (!value.startsWith("http")) //invalid value for server url parameter
         return false;
       try{
-        String query=null;
         mServerURL = new URL(value);
-        query = mServerURL.getQuery();     
+        String query = mServerURL.getQuery();     
         String trailingQuery = (query == null || query.isEmpty())?"?":"&";          
-        String pair = STANDALONEAPP+"="+"true";
+        String pair = STANDALONEAPP+"=true";
         pair += "&"+STANDALONEAPPVER+"="+Version.getString();
         trailingQuery = trailingQuery.concat(pair);
         mServerURL = new URL(value+trailingQuery);        
@@ -186,12 +184,10 @@ private boolean processCmdLineParameters(){
 }
 
 private boolean getAppletParamsFromServer(){
-  URL url;
   StringBuilder readParams = new StringBuilder(); //logging variable
   BufferedReader reader = null;
   try {
-    url = mServerURL;    
-    URLConnection con = url.openConnection(); 
+    URLConnection con = mServerURL.openConnection(); 
     con.setRequestProperty("Accept", "text/*");
     con.setRequestProperty("Accept-Encoding", "gzip");
     con.setConnectTimeout(mTimeout); 
@@ -256,7 +252,7 @@ private boolean getAppletParamsFromServer(){
     //add DOCUMENTBASE if not present
     String s = mAppletParams.get(DOCBASE); 
     if (s == null || s.equals("")){
-      mAppletParams.put(DOCBASE, mServerURL.getFile().toString()); //we need to add this parameter from the request
+      mAppletParams.put(DOCBASE, mServerURL.getFile()); //we need to add this parameter from the request
     }
     //for jfe side to work we have to add this parameter
     mAppletParams.put(STANDALONEAPP, "true");
@@ -269,23 +265,21 @@ private boolean getAppletParamsFromServer(){
 
 private boolean getArchivesFromServer(){
   boolean ret = false;
-  String fileLocationDir = null;
   String codeBase = mAppletParams.get(JAVA_CODEBASE);
   String archiveNames = mAppletParams.get(JAVA_ARCHIVE);
-  String[] archives = null;
-  fileLocationDir = getArchiveDirLocation();
+  String fileLocationDir = getArchiveDirLocation();
   System.out.println(mEMG.getText("FRM-92891", new Object[] {fileLocationDir}));
   if (codeBase == null || codeBase.isEmpty() || archiveNames == null || archiveNames.isEmpty()){ 
     return ret;// missing params for JAR files
   }
   codeBase = codeBase.trim();
-  archives = archiveNames.split(",");
+  String[] archives = archiveNames.split(",");
   int len = archives.length;
   if (len == 0) {
     return ret;
   }
   //Use Reflection for accessing the appendClassPath(URL) method in FormsURLClassLoader
-  Method method = null; //appendClassPath(URL)
+  Method method; //appendClassPath(URL)
   try {
     method = getClass().getClassLoader().getClass().getDeclaredMethod("appendClassPath",new Class<?>[]{URL.class});    
   } catch (NoSuchMethodException e1) {
@@ -328,8 +322,7 @@ private boolean getArchivesFromServer(){
         }
       }
       url = lf.toURI().toURL();
-      ClassLoader cl = getClass().getClassLoader();                       
-      method.invoke(cl,new Object[]{url});      
+      method.invoke(getClass().getClassLoader(),new Object[]{url});      
       ret = true;
     }catch (MalformedInputException mie){
       System.out.println(mie.getMessage());
