@@ -292,8 +292,8 @@ private boolean getArchivesFromServer(){
     try{      
       String fname = name.substring(name.lastIndexOf("/") + 1); //w/o path
       File lf = new File(fileLocationDir+File.separator+fname);
-      long lc = lf.length();
-      long ln = lf.lastModified();
+      long localLength = lf.length();
+      long localModified = lf.lastModified();
       //make connection to server and read archive
       String surl = getArchiveURL(codeBase,name);
       url = new URL(surl); 
@@ -302,10 +302,10 @@ private boolean getArchivesFromServer(){
       conn.setConnectTimeout(mTimeout);
       conn.setReadTimeout(mTimeout);
       conn.setRequestMethod("HEAD");
-      long sl = conn.getContentLength();
-      long sn = conn.getLastModified();
+      long serverLength = conn.getContentLength();
+      long serverModified = conn.getLastModified();
       conn.disconnect();
-      if (sn > ln || sl != lc){ //server file is newer or of another size, download it
+      if (serverModified > localModified || serverLength != localLength){ //server file is newer or of another size, download it
         urlc = url.openConnection();
         urlc.setConnectTimeout(mTimeout);
         urlc.setReadTimeout(mTimeout);
