@@ -355,8 +355,8 @@ public static void main(String[] args) throws Exception {
   String classPath =System.getProperty("java.class.path");
   String[] classPathArray = classPath.split(File.pathSeparator);
   URL[] classPathURLs = new URL[classPathArray.length];
-  for(int i=classPathArray.length;i>0;){
-    classPathURLs[--i] = new File(classPathArray[i]).toURI().toURL();
+  for(int i=0;i<classPathArray.length;i++){
+    classPathURLs[i] = new File(classPathArray[i]).toURI().toURL();
   }
   ClassLoader thisCl = new FormsURLClassLoader(classPathURLs,systemClassLoader.getParent());
   //FormsStandAloneApp is loaded and run only through thisCl
